@@ -129,8 +129,7 @@ class AgentlyAuth(config: AuthConfig)(implicit ec: ExecutionContext) {
    * Signs first and then encrypts, so the recipient must decrypt the JWE to get the JWS and then
    * verify its signature.
    */
-  private def encryptPayloadSimple(input: AuthInput): Future[String] = {
-    val payload = buildPayload(input)
+  private def encryptPayloadSimple(payload: AuthPayload): Future[String] = {
     for {
       jwsString <- signPayload(payload)
       jwe <- encryptJws(jwsString)
@@ -138,8 +137,9 @@ class AgentlyAuth(config: AuthConfig)(implicit ec: ExecutionContext) {
   }
 
   def encryptPayload(input: AuthInput): Future[EncryptionResult] = {
-    encryptPayloadSimple(input).map { jwe =>
-      val payload = buildPayload(input)
+    // One payload serves both the signature and the metadata, so metadata.jti is the token's jti.
+    val payload = buildPayload(input)
+    encryptPayloadSimple(payload).map { jwe =>
       EncryptionResult.success(
         jwe,
         EncryptionMetadata(
@@ -244,7 +244,7 @@ class AgentlyAuth(config: AuthConfig)(implicit ec: ExecutionContext) {
    * AuthResult.failure.
    */
   def authenticateUserWithCode(input: AuthInput): Future[AuthResult] = {
-    encryptPayloadSimple(input).flatMap { jwe =>
+    encryptPayloadSimple(buildPayload(input)).flatMap { jwe =>
       sendAuthenticationRequest(jwe).map { result =>
         result
       }
