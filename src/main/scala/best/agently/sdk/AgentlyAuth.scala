@@ -159,7 +159,7 @@ class AgentlyAuth(config: AuthConfig)(implicit ec: ExecutionContext) {
    */
   private def initSession(): Future[SessionInitResult] = Future {
     try {
-      val sessionUrl = uri"https://api.auth-service.example/v1/client/session/init"
+      val sessionUrl = uri"${normalizedConfig.apiBaseUrl}/v1/client/session/init"
       val requestBody = Map("agentId" -> normalizedConfig.agentId)
       
       val response = basicRequest
@@ -202,7 +202,7 @@ class AgentlyAuth(config: AuthConfig)(implicit ec: ExecutionContext) {
    */
   private def generateLinkCode(sessionId: String): Future[LinkCodeResult] = Future {
     try {
-      val linkCodeUrl = uri"https://api.auth-service.example/v1/client/session/link-code"
+      val linkCodeUrl = uri"${normalizedConfig.apiBaseUrl}/v1/client/session/link-code"
       val requestBody = Map("sessionId" -> sessionId)
       
       val response = basicRequest
@@ -297,7 +297,7 @@ class AgentlyAuth(config: AuthConfig)(implicit ec: ExecutionContext) {
 
   private def sendAuthenticationRequest(jwe: String): Future[AuthResult] = Future {
     try {
-      val webhookUrl = uri"https://api.auth-service.example/v1/client/auth/${normalizedConfig.agentId}"
+      val webhookUrl = uri"${normalizedConfig.apiBaseUrl}/v1/client/auth/${normalizedConfig.agentId}"
       val requestBody = Map("jwe" -> jwe)
       
       val response = basicRequest

@@ -11,6 +11,7 @@ package best.agently.sdk.types
  * @param signingAlgorithm JWS signing algorithm (default: RS256)
  * @param encryptionAlgorithm JWE key management algorithm (default: RSA-OAEP-256)
  * @param contentEncryptionAlgorithm JWE content encryption algorithm (default: A256GCM)
+ * @param apiBaseUrl Base URL of the auth service (default: https://api.auth-service.example)
  */
 case class AuthConfig(
   signingPrivateKey: String,
@@ -20,5 +21,6 @@ case class AuthConfig(
   expirationTime: String = "5m",
   signingAlgorithm: SigningAlgorithm = SigningAlgorithm.RS256,
   encryptionAlgorithm: EncryptionAlgorithm = EncryptionAlgorithm.RSA_OAEP_256,
-  contentEncryptionAlgorithm: ContentEncryptionAlgorithm = ContentEncryptionAlgorithm.A256GCM
+  contentEncryptionAlgorithm: ContentEncryptionAlgorithm = ContentEncryptionAlgorithm.A256GCM,
+  apiBaseUrl: String = "https://api.auth-service.example"
 )
