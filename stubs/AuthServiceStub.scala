@@ -25,15 +25,15 @@ import scala.util.Try
  */
 class AuthServiceStub(port: Int, servicePrivateKey: PrivateKey, agentPublicKey: PublicKey) {
   private implicit val formats: Formats = DefaultFormats
-  private val sessions = TrieMap.empty[String, String]
+  private val sessions = java.util.concurrent.ConcurrentHashMap.newKeySet[String]()
   private val linkCodes = TrieMap.empty[String, Instant]
   private val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, port), 0)
 
   handle("/v1/client/session/init") { (_, request) =>
     request.get("agentId").collect { case id: String if id.trim.nonEmpty => id } match {
-      case Some(agentId) =>
+      case Some(_) =>
         val sessionId = UUID.randomUUID().toString
-        sessions.put(sessionId, agentId)
+        sessions.add(sessionId)
         (200, Map("sessionId" -> sessionId))
       case None => (400, Map("error" -> "agentId is required"))
     }
