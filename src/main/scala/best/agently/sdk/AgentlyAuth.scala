@@ -4,7 +4,6 @@ import best.agently.sdk.types._
 import best.agently.sdk.errors._
 import best.agently.sdk.utils._
 import java.security._
-import java.security.interfaces.{RSAPrivateKey, RSAPublicKey}
 import java.security.spec._
 import java.util.Base64
 import java.util.Date
@@ -53,8 +52,10 @@ class AgentlyAuth(config: AuthConfig)(implicit ec: ExecutionContext) {
   private def signPayload(payload: AuthPayload): Future[String] = Future {
     try {
       val alg = convertSigningAlgorithm(normalizedConfig.signingAlgorithm)
-      val privateKey = loadPrivateKey(normalizedConfig.signingPrivateKey)
-      val publicKey = loadPublicKey(normalizedConfig.signingPublicKey)
+      // ES algorithms sign with an EC key pair, the RS ones with an RSA pair.
+      val keyAlgorithm = if (alg.startsWith("ES")) "EC" else "RSA"
+      val privateKey = loadPrivateKey(normalizedConfig.signingPrivateKey, keyAlgorithm)
+      val publicKey = loadPublicKey(normalizedConfig.signingPublicKey, keyAlgorithm)
 
       // Calculate JWS Key ID (kid) from signing public key
       val jwk = JsonWebKey.Factory.newJwk(publicKey)
@@ -337,24 +338,25 @@ class AgentlyAuth(config: AuthConfig)(implicit ec: ExecutionContext) {
   }
 
   /**
-   * Expects a PKCS#8 key ("BEGIN PRIVATE KEY"). A PKCS#1 body makes KeyFactory throw
-   * InvalidKeySpecException.
+   * Expects a PKCS#8 key ("BEGIN PRIVATE KEY") of keyAlgorithm ("RSA" or "EC"). A PKCS#1 body
+   * makes KeyFactory throw InvalidKeySpecException.
    */
-  private def loadPrivateKey(pemKey: String): RSAPrivateKey = {
+  private def loadPrivateKey(pemKey: String, keyAlgorithm: String): PrivateKey = {
     val keyBytes = extractKeyBytes(pemKey)
     val keySpec = new PKCS8EncodedKeySpec(keyBytes)
-    val keyFactory = KeyFactory.getInstance("RSA")
-    keyFactory.generatePrivate(keySpec).asInstanceOf[RSAPrivateKey]
+    val keyFactory = KeyFactory.getInstance(keyAlgorithm)
+    keyFactory.generatePrivate(keySpec)
   }
 
   /**
-   * Expects an X.509 SubjectPublicKeyInfo key ("BEGIN PUBLIC KEY").
+   * Expects an X.509 SubjectPublicKeyInfo key ("BEGIN PUBLIC KEY") of keyAlgorithm, RSA unless
+   * given.
    */
-  private def loadPublicKey(pemKey: String): RSAPublicKey = {
+  private def loadPublicKey(pemKey: String, keyAlgorithm: String = "RSA"): PublicKey = {
     val keyBytes = extractKeyBytes(pemKey)
     val keySpec = new X509EncodedKeySpec(keyBytes)
-    val keyFactory = KeyFactory.getInstance("RSA")
-    keyFactory.generatePublic(keySpec).asInstanceOf[RSAPublicKey]
+    val keyFactory = KeyFactory.getInstance(keyAlgorithm)
+    keyFactory.generatePublic(keySpec)
   }
 
   private def extractKeyBytes(pem: String): Array[Byte] = {

@@ -1,8 +1,12 @@
 package best.agently.sdk
 
 import best.agently.sdk.TestKeys.{config, token}
+import best.agently.sdk.types.SigningAlgorithm
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
 import scala.concurrent.Await
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration._
@@ -35,6 +39,21 @@ class EncryptPayloadTest {
     assertEquals(List("agently.webhook"), claims.getAudience.asScala)
     assertEquals(300L, claims.getExpirationTime.getValue - claims.getIssuedAt.getValue)
     assertEquals(metadata.jti, Some(claims.getJwtId))
+  }
+
+  @Test def signsWithAnEcKeyForES256(): Unit = {
+    val generator = KeyPairGenerator.getInstance("EC")
+    generator.initialize(new ECGenParameterSpec("secp256r1"))
+    val pair = generator.generateKeyPair()
+    def pem(label: String, der: Array[Byte]) = s"-----BEGIN $label-----\n${Base64.getMimeEncoder.encodeToString(der)}\n-----END $label-----"
+    val ecConfig = config().copy(signingPrivateKey = pem("PRIVATE KEY", pair.getPrivate.getEncoded),
+      signingPublicKey = pem("PUBLIC KEY", pair.getPublic.getEncoded), signingAlgorithm = SigningAlgorithm.ES256)
+    Await.result(AgentlyAuth(ecConfig).encryptPayload(input), 30.seconds) match {
+      case EncryptionResult.Success(jwe, _) =>
+        val opened = AuthServiceStub.consumer(AuthServiceStub.privateKey("stubs/keys/agently-private.pem"), pair.getPublic, "agent-1").process(jwe)
+        assertEquals("ES256", opened.getJoseObjects.get(0).getHeader("alg"))
+      case other => fail(other.toString)
+    }
   }
 
   @Test def badExpirationTimeGivesAFailureResult(): Unit = {
