@@ -246,9 +246,7 @@ class AgentlyAuth(config: AuthConfig)(implicit ec: ExecutionContext) {
    */
   def authenticateUserWithCode(input: AuthInput): Future[AuthResult] = {
     encryptPayloadSimple(buildPayload(input)).flatMap { jwe =>
-      sendAuthenticationRequest(jwe).map { result =>
-        result
-      }
+      sendAuthenticationRequest(jwe)
     }
   }
 
@@ -309,11 +307,11 @@ class AgentlyAuth(config: AuthConfig)(implicit ec: ExecutionContext) {
         .send(backend)
 
       // When the body is not a JSON object, the raw text is kept instead, so data is always Some.
-      val data = Try {
+      val data: Option[Any] = Try {
         parse(response.body.getOrElse("{}")).extract[Map[String, Any]]
       } match {
-        case scala.util.Success(parsed) => Some(parsed.asInstanceOf[Any])
-        case scala.util.Failure(_) => Some(response.body.getOrElse("{}").asInstanceOf[Any])
+        case scala.util.Success(parsed) => Some(parsed)
+        case scala.util.Failure(_) => Some(response.body.getOrElse("{}"))
       }
 
       if (response.code.isSuccess) {
